@@ -61,6 +61,11 @@ public class SocksSocket extends java.net.Socket
       bout = new BufferedOutputStream(out);
    }
    
+   public void close() throws IOException
+   {
+      sock.close();
+   }
+   
    private void checkVersion() throws SocksException, IOException
    {
       int ver = in.read();

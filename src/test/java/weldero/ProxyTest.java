@@ -203,6 +203,15 @@ public class ProxyTest
    }
    
    @Test
+   public void rejectedGreetingClosesTheClient() throws Exception
+   {
+      Socket s = proxy();
+      s.getOutputStream().write(new byte[] {5, 1,
+         SocksSocket.METHOD_USERPASS});
+      assertEquals(-1, s.getInputStream().read());
+   }
+   
+   @Test
    public void remoteLoggingSendsEachLineAsADatagram() throws Exception
    {
       try(DatagramSocket receiver = new DatagramSocket(0,
