@@ -248,7 +248,7 @@ public class SocksSocket extends java.net.Socket
       
       // Special code for SOCKS4
       if(version == 4) {
-         bout.write(4);
+         bout.write(0);
          
          if(status == REPLY_SUCCESS)
             bout.write(90);

@@ -128,6 +128,17 @@ public class ProxyTest
          Util.unsigned(reply[reply.length-1]);
    }
    
+   /**
+    * Sends a SOCKS4 request to the loopback address.
+    * @return The reply to the request.
+    */
+   static byte[] socks4(Socket s, int command, int port) throws IOException
+   {
+      s.getOutputStream().write(new byte[] {4, (byte) command,
+         (byte) (port >> 8), (byte) port, 127, 0, 0, 1, 'u', 0});
+      return read(s, 8);
+   }
+   
    @Test
    public void serverMainServesConnectOnPort1080() throws Exception
    {
@@ -200,6 +211,38 @@ public class ProxyTest
       reply = socks5(proxy(), SocksSocket.CMD_CONNECT,
          SocksSocket.ATYP_DOMAIN, "no.such.host.invalid".getBytes(), 80);
       assertEquals(SocksSocket.REPLY_HOST_UNR, reply[1]);
+   }
+   
+   @Test
+   public void socks4ConnectRelaysOrIsRejected() throws Exception
+   {
+      ServerSocket target = echo(LOOPBACK);
+      Socket s = proxy();
+      byte[] reply = socks4(s, SocksSocket.CMD_CONNECT,
+         target.getLocalPort());
+      assertArrayEquals(new byte[] {0, 90}, new byte[] {reply[0], reply[1]});
+      relay(s, s, "socks4");
+      
+      reply = socks4(proxy(), SocksSocket.CMD_CONNECT, closedPort());
+      assertArrayEquals(new byte[] {0, 91}, new byte[] {reply[0], reply[1]});
+   }
+   
+   @Test
+   public void socks4BindRepliesTwiceAndRelays() throws Exception
+   {
+      Socket s = proxy();
+      byte[] first = socks4(s, SocksSocket.CMD_BIND, 0);
+      assertArrayEquals(new byte[] {0, 90}, new byte[] {first[0], first[1]});
+      Socket peer = new Socket("127.0.0.1", port(new byte[] {first[2],
+         first[3]}));
+      peer.setSoTimeout(5000);
+      byte[] second = read(s, 8);
+      assertArrayEquals(new byte[] {0, 90}, new byte[] {second[0],
+         second[1]});
+      assertEquals(peer.getLocalPort(), port(new byte[] {second[2],
+         second[3]}));
+      relay(peer, s, "from peer");
+      relay(s, peer, "from client");
    }
    
    @Test
