@@ -29,6 +29,9 @@ public class Util
          case SocksSocket.ATYP_DOMAIN:
             addr = InetAddress.getByName(new String(address));
             break;
+         case SocksSocket.ATYP_IPV6:
+            addr = InetAddress.getByAddress(address);
+            break;
       }
       
       return addr;

@@ -183,6 +183,18 @@ public class ProxyTest
    }
    
    @Test
+   public void socks5ConnectByIpv6Address() throws Exception
+   {
+      byte[] ipv6Loopback = InetAddress.getByName("::1").getAddress();
+      ServerSocket target = echo(ipv6Loopback);
+      Socket s = proxy();
+      byte[] reply = socks5(s, SocksSocket.CMD_CONNECT,
+         SocksSocket.ATYP_IPV6, ipv6Loopback, target.getLocalPort());
+      assertArrayEquals(new byte[] {5, 0}, new byte[] {reply[0], reply[1]});
+      relay(s, s, "by IPv6");
+   }
+   
+   @Test
    public void socks5BindRepliesTwiceAndRelays() throws Exception
    {
       Socket s = proxy();
