@@ -129,6 +129,23 @@ public class ProxyTest
    }
    
    /**
+    * Makes a SOCKS5 CONNECT to an echo server of its own and checks that
+    * it succeeds and relays both ways.
+    * @param listen The address the echo server listens on.
+    * @param address The address sent in the request.
+    */
+   static void connectToEcho(byte[] listen, int addressType, byte[] address)
+      throws IOException
+   {
+      ServerSocket target = echo(listen);
+      Socket s = proxy();
+      byte[] reply = socks5(s, SocksSocket.CMD_CONNECT, addressType,
+         address, target.getLocalPort());
+      assertArrayEquals(new byte[] {5, 0}, new byte[] {reply[0], reply[1]});
+      relay(s, s, "echo");
+   }
+   
+   /**
     * Sends a SOCKS4 request to the loopback address.
     * @return The reply to the request.
     */
@@ -167,31 +184,16 @@ public class ProxyTest
    @Test
    public void socks5ConnectByAddressAndByName() throws Exception
    {
-      ServerSocket target = echo(LOOPBACK);
-      Socket s = proxy();
-      byte[] reply = socks5(s, SocksSocket.CMD_CONNECT,
-         SocksSocket.ATYP_IPV4, LOOPBACK, target.getLocalPort());
-      assertArrayEquals(new byte[] {5, 0}, new byte[] {reply[0], reply[1]});
-      relay(s, s, "by address");
-      
-      target = echo(LOOPBACK);
-      s = proxy();
-      reply = socks5(s, SocksSocket.CMD_CONNECT, SocksSocket.ATYP_DOMAIN,
-         "localhost".getBytes(), target.getLocalPort());
-      assertArrayEquals(new byte[] {5, 0}, new byte[] {reply[0], reply[1]});
-      relay(s, s, "by name");
+      connectToEcho(LOOPBACK, SocksSocket.ATYP_IPV4, LOOPBACK);
+      connectToEcho(LOOPBACK, SocksSocket.ATYP_DOMAIN,
+         "localhost".getBytes());
    }
    
    @Test
    public void socks5ConnectByIpv6Address() throws Exception
    {
       byte[] ipv6Loopback = InetAddress.getByName("::1").getAddress();
-      ServerSocket target = echo(ipv6Loopback);
-      Socket s = proxy();
-      byte[] reply = socks5(s, SocksSocket.CMD_CONNECT,
-         SocksSocket.ATYP_IPV6, ipv6Loopback, target.getLocalPort());
-      assertArrayEquals(new byte[] {5, 0}, new byte[] {reply[0], reply[1]});
-      relay(s, s, "by IPv6");
+      connectToEcho(ipv6Loopback, SocksSocket.ATYP_IPV6, ipv6Loopback);
    }
    
    @Test
