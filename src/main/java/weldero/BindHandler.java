@@ -51,6 +51,12 @@ public class BindHandler extends Thread
       catch(IOException ex) {
          throw new SocksException(SocksSocket.REPLY_FAIL);
       }
+      finally {
+         try {
+            listener.close();
+         }
+         catch(IOException ex) { }
+      }
       request.addressType = SocksSocket.ATYP_IPV4;
       request.address = server.getInetAddress().getAddress();
       request.port = server.getPort();

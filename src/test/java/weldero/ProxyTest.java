@@ -3,6 +3,7 @@ package weldero;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -213,6 +214,11 @@ public class ProxyTest
       assertEquals(peer.getLocalPort(), port(second));
       relay(peer, s, "from peer");
       relay(s, peer, "from client");
+      try {
+         new Socket("127.0.0.1", port(first)).close();
+         fail("the listening socket is still open");
+      }
+      catch(ConnectException expected) { }
    }
    
    @Test
