@@ -75,7 +75,7 @@ public class BindHandler extends Thread
       catch(UnknownHostException ex) {
          Log.err("What the FUCK!");
       }
-      return null;
+      return listener.getInetAddress();
    }
    
    /**

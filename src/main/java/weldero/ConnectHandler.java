@@ -67,7 +67,7 @@ public class ConnectHandler extends Thread
       catch(UnknownHostException ignored) {
          Log.err("What the FUCK!");
       }
-      return null;
+      return server.getLocalAddress();
    }
    
    /**
