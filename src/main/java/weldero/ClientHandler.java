@@ -35,8 +35,7 @@ public class ClientHandler extends Thread
                ((BindHandler) connman).accept(request);
                break;
             default:
-               throw new SocksException("Unsupported command: "+
-                  request.command);
+               throw new SocksException(SocksSocket.REPLY_CMD_UNSUP);
          }
          }
          catch(SocksException ex) {
