@@ -158,6 +158,11 @@ public class SocksSocket extends java.net.Socket
          }
       }
       
+      if (version == 5) {
+         bout.write(version);
+         bout.write(METHOD_NONE);
+         bout.flush();
+      }
       throw new SocksException("No supported method found.");
    }
    

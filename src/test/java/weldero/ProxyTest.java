@@ -271,6 +271,7 @@ public class ProxyTest
       Socket s = proxy();
       s.getOutputStream().write(new byte[] {5, 1,
          SocksSocket.METHOD_USERPASS});
+      assertArrayEquals(new byte[] {5, SocksSocket.METHOD_NONE}, read(s, 2));
       assertEquals(-1, s.getInputStream().read());
    }
    
