@@ -213,7 +213,8 @@ public class SocksSocket extends java.net.Socket
             case ATYP_DOMAIN:
                int len = in.read();
                if(len < 1)
-                  return null;
+                  throw new IOException("Read invalid domain length from "+
+                     in+": "+len);
                r.address = new byte[len];
                read(r.address);
                break;
