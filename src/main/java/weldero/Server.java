@@ -33,7 +33,7 @@ public class Server
          catch(IOException ex) {
             System.err.println("Accept failed.");
             System.err.println(ex);
-            System.exit(1);
+            continue;
          }
          
          Log.log("Connect from "+client);
