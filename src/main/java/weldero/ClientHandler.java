@@ -16,7 +16,7 @@ public class ClientHandler extends Thread
    {
       Request request;
       Thread connman = null;
-      byte reply = 0;
+      byte reply = SocksSocket.REPLY_SUCCESS;
       byte[] methods = new byte[1];
       
       try {
