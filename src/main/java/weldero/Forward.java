@@ -15,15 +15,15 @@ public class Forward extends Thread
    
    /**
     * Constructor
-    * @param value The semaphore released when forwarding ends.
+    * @param sem The semaphore released when forwarding ends.
     * @param in The input stream to forward.
     * @param out The output stream to forward to.
     */
-   public Forward(Semaphore value, InputStream in, OutputStream out)
+   public Forward(Semaphore sem, InputStream in, OutputStream out)
    {
       _in = in;
       _out = out;
-      sem = value;
+      this.sem = sem;
    }
    
    /**
